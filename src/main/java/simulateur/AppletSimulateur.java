@@ -1,0 +1,150 @@
+package simulateur;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+/**
+ * Applet hosting the trace area and a control panel that starts or closes the TCP simulator server
+ * on the port typed in the field.
+ */
+public class AppletSimulateur
+    extends JApplet
+{
+  // Contrôle de l'interface graphique
+  private JTextArea messagesTrace = new JTextArea();
+  private JPanel jPanel1 = new JPanel();
+  private JLabel jLabel1 = new JLabel();
+  private JTextField portField = new JTextField();
+  private JButton connectButton = new JButton();
+  private JCheckBox networkStatus = new JCheckBox();
+  
+  private MesTraces traces;
+  private Control ctrl;
+
+  private void jbInit() throws Exception
+  {
+    this.getContentPane().setLayout(new BorderLayout());
+    this.setSize(new Dimension(500,400));
+    jLabel1.setText("127.0.0.1    ");
+    portField.setPreferredSize(new Dimension(100, 24));
+    portField.setMinimumSize(new Dimension(70, 24));
+    portField.setText("5000");
+    portField.setSize(new Dimension(70, 24));
+    connectButton.setText("Start Server");
+    // Connection
+    connectButton.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { connectButton_actionPerformed(e); } });
+    networkStatus.setSelected(false);
+    // Called once before the listener is attached so the panel starts red with "Start Server";
+    // setSelected does not fire action events, so the labels must be refreshed by hand.
+    networkStatus_actionPerformed();
+    networkStatus.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { networkStatus_actionPerformed(); } });
+
+    // Barre de défilement sur la zone de trace
+    JScrollPane jScrollBar1 = new JScrollPane(messagesTrace);
+    this.getContentPane().add(jScrollBar1, BorderLayout.CENTER);
+    
+    // Panneau de contrôle
+    jPanel1.add(jLabel1, null);
+    jPanel1.add(portField, null);
+    jPanel1.add(connectButton, null);
+    jPanel1.add(networkStatus, null);
+    this.getContentPane().add(jPanel1,  BorderLayout.SOUTH);
+  }
+
+ 
+  /**
+   * Constructeur
+   */
+  public AppletSimulateur()
+  {}
+
+  public void init()
+  {
+    try {
+	// Composants graphiques
+      jbInit();
+      // Traces must exist before Control, which writes through them.
+      traces = new MesTraces(messagesTrace);
+      
+      // Passing the applet makes a stopped thread only reset this panel, and keeps stopServer from
+      // exiting the JVM.
+      ctrl = new Control(traces,this);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  public void start(){
+  }
+  
+  public void stop(){
+  }
+  
+  public void destroy(){
+  }
+
+  // <---------- TCP Client handling ---------->
+  
+  // ServerStopped
+  public void serverStopped()
+  {
+	  // The box reflects connection state only; unticking it here does not close any socket.
+	  networkStatus.setSelected(false);
+	  networkStatus_actionPerformed();
+  }
+ 
+  // Manual connection buttons handling
+  private void connectButton_actionPerformed(ActionEvent e)
+  {
+	boolean res = false;
+    // The checkbox doubles as the connection state, so its value selects start or close.
+    if (networkStatus.isSelected() == false)
+    {
+    	// Starting server
+	   	res = ctrl.startServer(Integer.parseInt(portField.getText()));
+    }
+    else
+    {
+       // Close connection
+   	   ctrl.stopServer();
+   	   // Forces the box back to unticked after closing.
+   	   res = false;
+    }
+    networkStatus.setSelected(res);
+    networkStatus_actionPerformed();
+  }
+
+  /**
+   * Handling network UI when connection is achieved or lost (manual or not)
+   */
+  private void networkStatus_actionPerformed()
+  {
+    // The user can also tick the box directly; that only changes the display and what the next
+    // button press does.
+    if (networkStatus.isSelected() == true)
+    {
+      networkStatus.setBackground(Color.green);
+      networkStatus.setText("TCP connected");
+      connectButton.setText("Close connection");
+    }
+    else
+    {
+      networkStatus.setBackground(Color.red);
+      networkStatus.setText("TCP not connected");
+      connectButton.setText("Start Server");
+    }
+  }
+}
