@@ -181,20 +181,17 @@ public class SimulateurTest {
 	public void busyPortMovesToNext() throws Exception
 	{
 		try (ServerSocket busy = new ServerSocket(port)) {
-			portField.setText(String.valueOf(port));
-			SwingUtilities.invokeLater(button::doClick);
-			attach(port + 1);
-			await(box::isSelected);
+			start(port + 1);
 		}
 		assertTrue(area.getText().contains("[Warning] Port " + port + " still in use.\n"));
 	}
 
 	// Types the port, presses Start Server (which blocks until a client comes) and connects.
-	private void start(int port) throws Exception
+	private void start(int clientPort) throws Exception
 	{
 		portField.setText(String.valueOf(port));
 		SwingUtilities.invokeLater(button::doClick);
-		attach(port);
+		attach(clientPort);
 		await(box::isSelected);
 	}
 
