@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Applet hosting the trace area and a control panel that starts or closes the TCP simulator server
@@ -102,8 +103,11 @@ public class AppletSimulateur
   public void serverStopped()
   {
 	  // The box reflects connection state only; unticking it here does not close any socket.
-	  networkStatus.setSelected(false);
-	  networkStatus_actionPerformed();
+	  // Called from the listening thread, so the panel is changed on the event thread.
+	  SwingUtilities.invokeLater(new Runnable() { public void run() {
+	    networkStatus.setSelected(false);
+	    networkStatus_actionPerformed();
+	  } });
   }
  
   // Manual connection buttons handling
@@ -113,8 +117,19 @@ public class AppletSimulateur
     // The checkbox doubles as the connection state, so its value selects start or close.
     if (networkStatus.isSelected() == false)
     {
-    	// Starting server
-	   	res = ctrl.startServer(Integer.parseInt(portField.getText()));
+    	// Starting server: accept blocks until a client connects, so it waits on its own thread,
+    	// the button disabled meanwhile, and the panel is updated back on the event thread.
+    	final int port = Integer.parseInt(portField.getText());
+    	connectButton.setEnabled(false);
+    	new Thread() { public void run() {
+    	  final boolean started = ctrl.startServer(port);
+    	  SwingUtilities.invokeLater(new Runnable() { public void run() {
+    	    connectButton.setEnabled(true);
+    	    networkStatus.setSelected(started);
+    	    networkStatus_actionPerformed();
+    	  } });
+    	} }.start();
+    	return;
     }
     else
     {

@@ -1,8 +1,10 @@
 package simulateur;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -52,7 +54,13 @@ public class Control {
 		// Creation simulator server
 		trace.write("[Starting TCP server]\n");
 		
-		// Drops references from the previous connection before opening a new one.
+		// Closes the previous connection, which the close frame leaves open in the applet, and
+		// drops its references before opening a new one.
+		try
+		{
+			toClientSocket.close();
+		}
+		catch(Exception f){}
 		inStream = null;
 		outStream = null;
 		toClientSocket = null;
@@ -69,12 +77,20 @@ public class Control {
 				{
 					try
 					{
-				    	listenSocket = new ServerSocket(port);
+				    	// Reuse must be set before binding to take effect.
+				    	listenSocket = new ServerSocket();
 				    	listenSocket.setReuseAddress(true);
+				    	listenSocket.bind(new InetSocketAddress(port));
 				    	connected = true;
 					}
 					catch(IOException e)
 					{
+						try
+						{
+							listenSocket.close();
+						}
+						catch(Exception f){}
+						listenSocket = null;
 						trace.write("[Warning] Port "+port+" still in use.\n");
 						essai++;
 						port++;
@@ -89,7 +105,8 @@ public class Control {
 		    }
 			// Blocks until a client connects.
 			toClientSocket = listenSocket.accept();
-			inStream = new DataInputStream(toClientSocket.getInputStream());
+			// Buffered so that the thread can peek a byte to see the end of the stream.
+			inStream = new DataInputStream(new BufferedInputStream(toClientSocket.getInputStream()));
 			outStream = new DataOutputStream(toClientSocket.getOutputStream());
 			// Starting the packet handling thread
 			trace.write("[Starting listening thread]\n");
@@ -120,9 +137,13 @@ public class Control {
     			trace.write("// Close connection command\n");
     			// Same 3-byte frame the thread reads: opcode 0x80 then big-endian short 0x00ff,
     			// the close command.
-    			outStream.writeByte(-128);	//0x80
-				outStream.writeShort(255);	//0xff
-				outStream.flush();
+    			// The thread may be sending a frame on the same stream: one frame at a time.
+    			synchronized (outStream)
+    			{
+    				outStream.writeByte(-128);	//0x80
+    				outStream.writeShort(255);	//0xff
+    				outStream.flush();
+    			}
     		}
     	}
     	catch(Exception f)

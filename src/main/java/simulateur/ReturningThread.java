@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Polls the client socket and answers each 3-byte frame, an opcode byte then a big-endian short,
@@ -54,9 +55,13 @@ public class ReturningThread extends Thread  {
     private void sendFrame(byte codeOp, short data, String mesg)
     {
     	try {
-    		outStream.writeByte(codeOp);
-			outStream.writeShort(data);
-			outStream.flush();
+    		// Control's close frame goes out on the same stream from another thread: one frame at a time.
+    		synchronized (outStream)
+    		{
+    			outStream.writeByte(codeOp);
+    			outStream.writeShort(data);
+    			outStream.flush();
+    		}
 			messagesTrace.write("[Out] "+byte2Hexa(codeOp) + " - "+short2Hexa(data)+" // " + mesg +"\n");
 		} catch (IOException e) { 
 			messagesTrace.write("[Out] Error while sending ("+mesg+").\n");
@@ -89,6 +94,22 @@ public class ReturningThread extends Thread  {
 				// One available byte is enough; readByte and readShort then block until all 3
 				// bytes arrive.
 				size = inStream.available();
+				if (size == 0)
+				{
+					// available() is 0 at end of stream too: a 1 ms peek tells a gone client apart.
+					toClientSocket.setSoTimeout(1);
+					inStream.mark(1);
+					try {
+						if (inStream.read() < 0)
+						{
+							closeConnection();
+							return;
+						}
+						inStream.reset();
+						size = 1;
+					} catch (SocketTimeoutException e) {}
+					toClientSocket.setSoTimeout(0);
+				}
 			} catch (IOException e) {
 				closeConnection();
 				return;

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -77,7 +78,15 @@ public class SimulateurTest {
 	@Test
 	public void startServerFromPanel() throws Exception
 	{
-		start(port);
+		portField.setText(String.valueOf(port));
+		SwingUtilities.invokeLater(button::doClick);
+		// The window still answers while the server waits for its client.
+		CountDownLatch live = new CountDownLatch(1);
+		SwingUtilities.invokeLater(live::countDown);
+		boolean answered = live.await(5, SECONDS);
+		attach(port);
+		await(box::isSelected);
+		assertTrue(answered);
 		assertEquals("TCP connected", box.getText());
 		assertEquals("Close connection", button.getText());
 		assertTrue(area.getText().contains("[Starting TCP server]\n"));
@@ -135,6 +144,10 @@ public class SimulateurTest {
 		await(() -> !box.isSelected());
 		assertEquals("TCP not connected", box.getText());
 		assertEquals("Start Server", button.getText());
+		// A client that just goes away, without the close frame, resets the panel too.
+		start(port);
+		client.close();
+		await(() -> !box.isSelected());
 	}
 
 	@Test
