@@ -199,7 +199,7 @@ public class SimulateurTest {
 		assertTrue(area.getText().contains("[Warning] Port " + port + " still in use.\n"));
 	}
 
-	// Types the port, presses Start Server (which blocks until a client comes) and connects.
+	// Types the port, presses Start Server, connects and waits for the box to tick.
 	private void start(int clientPort) throws Exception
 	{
 		portField.setText(String.valueOf(port));
