@@ -25,8 +25,8 @@ public class AppletSimulateur
 {
   // Contrôle de l'interface graphique
   private JTextArea messagesTrace = new JTextArea();
-  private JPanel jPanel1 = new JPanel();
-  private JLabel jLabel1 = new JLabel();
+  private JPanel controlPanel = new JPanel();
+  private JLabel addressLabel = new JLabel();
   private JTextField portField = new JTextField();
   private JButton connectButton = new JButton();
   private JCheckBox networkStatus = new JCheckBox();
@@ -38,7 +38,7 @@ public class AppletSimulateur
   {
     this.getContentPane().setLayout(new BorderLayout());
     this.setSize(new Dimension(500,400));
-    jLabel1.setText("127.0.0.1    ");
+    addressLabel.setText("127.0.0.1    ");
     portField.setPreferredSize(new Dimension(100, 24));
     portField.setMinimumSize(new Dimension(70, 24));
     portField.setText("5000");
@@ -53,15 +53,15 @@ public class AppletSimulateur
     networkStatus.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { networkStatus_actionPerformed(); } });
 
     // Barre de défilement sur la zone de trace
-    JScrollPane jScrollBar1 = new JScrollPane(messagesTrace);
-    this.getContentPane().add(jScrollBar1, BorderLayout.CENTER);
+    JScrollPane traceScrollPane = new JScrollPane(messagesTrace);
+    this.getContentPane().add(traceScrollPane, BorderLayout.CENTER);
     
     // Panneau de contrôle
-    jPanel1.add(jLabel1, null);
-    jPanel1.add(portField, null);
-    jPanel1.add(connectButton, null);
-    jPanel1.add(networkStatus, null);
-    this.getContentPane().add(jPanel1,  BorderLayout.SOUTH);
+    controlPanel.add(addressLabel, null);
+    controlPanel.add(portField, null);
+    controlPanel.add(connectButton, null);
+    controlPanel.add(networkStatus, null);
+    this.getContentPane().add(controlPanel,  BorderLayout.SOUTH);
   }
 
  
