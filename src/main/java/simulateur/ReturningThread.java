@@ -72,11 +72,11 @@ public class ReturningThread extends Thread  {
     {
     	// Masking prints the unsigned value: byte -128 gives "0x80", not "-80". No padding: 1
     	// gives "0x1".
-    	return "0x"+Integer.toString(((int)b)&0xff,16);
+    	return "0x"+Integer.toString(b&0xff,16);
     }
     public String short2Hexa(short b)
     {
-    	return "0x"+Integer.toString(((int)b)&0xffff,16);
+    	return "0x"+Integer.toString(b&0xffff,16);
     }
     
     public void run() {
