@@ -113,7 +113,6 @@ public class AppletSimulateur
   // Manual connection buttons handling
   private void connectButton_actionPerformed(ActionEvent e)
   {
-	boolean res = false;
     // The checkbox doubles as the connection state, so its value selects start or close.
     if (networkStatus.isSelected() == false)
     {
@@ -135,10 +134,9 @@ public class AppletSimulateur
     {
        // Close connection
    	   ctrl.stopServer();
-   	   // Forces the box back to unticked after closing.
-   	   res = false;
     }
-    networkStatus.setSelected(res);
+    // Forces the box back to unticked after closing.
+    networkStatus.setSelected(false);
     networkStatus_actionPerformed();
   }
 
